@@ -1,0 +1,5 @@
+package com.seldazo.go.Listener;
+
+public interface IOnPointsChangeListener {
+    void onPointsChange();
+}
