@@ -1,6 +1,7 @@
 package com.seldazo.go;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -215,7 +216,18 @@ public class MainActivityTest {
         assertNull(Paper.book().read("type"));
         assertEquals(1, pref.getIntValue("VIDEOS_LIMIT"));
         assertNotNull(pref.getStringValue("VIDEOS_TIMESTAMP"));
+        idle(7);
         assertEquals("30", text(R.id.txt_campaign_time));
+    }
+
+    @Test
+    public void leavingDuringRewardDropsItsAnswers() throws Exception {
+        openViews();
+        playerReady();
+        play("PLAYING", 21);
+        activity.onBackPressed();
+        waitFor(() -> ShadowToast.shownToastCount() > 1);
+        assertNotEquals("There must be some error, please try again", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -250,7 +262,12 @@ public class MainActivityTest {
     @Test
     public void nextShowsNextCampaignThenPanel() throws Exception {
         openViews();
+        playerReady();
+        play("PLAYING", 5);
         activity.findViewById(R.id.seeNextCardView).performClick();
+        idle(20);
+        Thread.sleep(500);
+        assertEquals(1, server.requestCount());
         assertEquals("30", text(R.id.txt_campaign_time));
         activity.findViewById(R.id.seeNextCardView).performClick();
         assertTrue(shown(R.id.layout_no_campaign));

@@ -44,7 +44,7 @@ public class ViewsFragment extends Fragment implements View.OnClickListener {
     private final CompositeDisposable compositeDisposable = new CompositeDisposable();
     private TextView txt_campaign_point, txt_campaign_time;
     private int time;
-    private CountDownTimer countDownTimer;
+    private CountDownTimer countDownTimer, waitTimer;
     private Pref pref;
 
     private KProgressHUD dialog;
@@ -199,6 +199,8 @@ public class ViewsFragment extends Fragment implements View.OnClickListener {
     }
 
     private void countTimer() {
+        if (countDownTimer != null)
+            countDownTimer.cancel();
         countDownTimer = new CountDownTimer((time+1) * 1000L, 1000L) {
             @Override
             public void onTick(long duration) {
@@ -274,8 +276,8 @@ public class ViewsFragment extends Fragment implements View.OnClickListener {
     }
 
     private void showWaitDialog() {
-        if(Functions.parseUserModelFromJson(context).isPremium()) {
-            new MyCountDownTimer(7000, 1000).start();
+        if(!Functions.parseUserModelFromJson(context).isPremium()) {
+            waitTimer = new MyCountDownTimer(7000, 1000).start();
         } else  {
             checkForVideoLimit(false);
         }
@@ -328,6 +330,16 @@ public class ViewsFragment extends Fragment implements View.OnClickListener {
         super.onStop();
         if (countDownTimer != null)
             countDownTimer.cancel();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        compositeDisposable.clear();
+        if (waitTimer != null)
+            waitTimer.cancel();
+        youTubePlayerView.release();
+        player = null;
     }
 
     @Override
