@@ -53,10 +53,10 @@ public class HomeFragment extends Fragment implements IOnPointsChangeListener {
 
     private void init()
     {
-        txt_points = (TextView) view.findViewById(R.id.txt_points);
-        LinearLayout layout_coins_with_chevron = (LinearLayout) view.findViewById(R.id.layout_coins_with_chevron);
-        layout_coins = (LinearLayout) view.findViewById(R.id.layout_coins);
-        image_chevron = (ImageView) view.findViewById(R.id.image_chevron);
+        txt_points = view.findViewById(R.id.txt_points);
+        LinearLayout layout_coins_with_chevron = view.findViewById(R.id.layout_coins_with_chevron);
+        layout_coins = view.findViewById(R.id.layout_coins);
+        image_chevron = view.findViewById(R.id.image_chevron);
 
         setPoints();
 
@@ -167,7 +167,7 @@ public class HomeFragment extends Fragment implements IOnPointsChangeListener {
         {
             // Re-reads the balance from the stored user JSON on every call and shows it followed
             // by a space.
-            txt_points.setText(new StringBuilder().append(Functions.parseUserModelFromJson(getContext()).getBalance()).append(" ").toString());
+            txt_points.setText(Functions.parseUserModelFromJson(getContext()).getBalance() + " ");
         }
     }
 }
