@@ -92,8 +92,8 @@ public class ViewsFragment extends Fragment implements View.OnClickListener {
 
     // On the initial load the current campaign is kept; afterwards the watched one is dropped first
     private void checkForVideoLimit(boolean isInitialLoad) {
-        if(com.seldazo.go.Common.Functions.parseUserModelFromJson(context).isPremium()) {
-            if (pref.getIntValue("VIDEOS_LIMIT") < (Integer.parseInt(getString(R.string.VIDEO_WATCH_LIMIT_FOR_PREMIUM_USER)))) {
+        if(Functions.parseUserModelFromJson(context).isPremium()) {
+            if (pref.getIntValue("VIDEOS_LIMIT") < Integer.parseInt(getString(R.string.VIDEO_WATCH_LIMIT_FOR_PREMIUM_USER))) {
                 if(Common.listViewsCampaign.size() == 0) {
                     loadViewCampaign();
                 } else {
@@ -107,7 +107,7 @@ public class ViewsFragment extends Fragment implements View.OnClickListener {
                 Toast.makeText(context, "Your daily limit(60) for video watch is finished", Toast.LENGTH_SHORT).show();
             }
         } else {
-            if (pref.getIntValue("VIDEOS_LIMIT") < (Integer.parseInt(getString(R.string.VIDEO_WATCH_LIMIT_FOR_NORMAL_USER)))) {
+            if (pref.getIntValue("VIDEOS_LIMIT") < Integer.parseInt(getString(R.string.VIDEO_WATCH_LIMIT_FOR_NORMAL_USER))) {
                 if(Common.listViewsCampaign.size() == 0) {
                     loadViewCampaign();
                 } else {
@@ -148,7 +148,7 @@ public class ViewsFragment extends Fragment implements View.OnClickListener {
         if (campaignModels != null && campaignModels.size() > 0) {
 
             CampaignModel campaignModel = campaignModels.get(0);
-            String link[] = campaignModel.getVideoId().split("/");
+            String[] link = campaignModel.getVideoId().split("/");
 
             time = campaignModel.getTime();
             txt_campaign_time.setText(String.valueOf(campaignModel.getTime()));
@@ -204,8 +204,7 @@ public class ViewsFragment extends Fragment implements View.OnClickListener {
         countDownTimer = new CountDownTimer((time+1) * 1000L, 1000L) {
             @Override
             public void onTick(long duration) {
-                int value = (int) (duration / 1000);
-                time = Integer.parseInt(String.valueOf(value));
+                time = (int) (duration / 1000);
                 txt_campaign_time.setText(String.valueOf(time));
             }
 
